@@ -1,0 +1,12 @@
+package jp.co.telvezo.oda;
+
+/**
+ * <p>
+ * ODAのコンテキスト。セッションを作成する。
+ * </p>
+ */
+public interface IOdaContext {
+    IOdaSession create();
+
+    boolean isAvailable();
+}
