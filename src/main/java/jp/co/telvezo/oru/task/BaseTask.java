@@ -121,7 +121,8 @@ public abstract class BaseTask implements Runnable {
      */
     protected boolean waitForAbort(long timeoutMs) {
         synchronized (mStatusLock) {
-            while (mPaused || timeoutMs > 0) {
+            // An abort that came before this call ends the wait at once, even while paused.
+            while (!mAbortRequested && (mPaused || timeoutMs > 0)) {
                 long beforeMs = System.currentTimeMillis();
                 try {
                     // 一時停止後の待ち合わせ. 途中で再開されるかもしれない.

@@ -145,6 +145,30 @@ public class WebApiClientTaskTest {
     }
 
     @Test
+    public void pauseHoldsTheTaskUntilResumeOrAbort() throws Exception {
+        String url = serve(n -> 200);
+        PingTask resumed = new PingTask(url, 1, null);
+        assertTrue(resumed.pause());
+        Thread thread = new Thread(resumed);
+        thread.start();
+        thread.join(300);
+        assertEquals(0, mRequests.get());
+        assertTrue(resumed.resume());
+        thread.join(3000);
+        assertEquals("onSucceeded", resumed.mResult);
+
+        PingTask aborted = new PingTask(url, 1, null);
+        aborted.pause();
+        thread = new Thread(aborted);
+        thread.start();
+        assertTrue(aborted.abort());
+        assertFalse(aborted.resume());
+        thread.join(3000);
+        assertEquals("onAborted", aborted.mResult);
+        assertEquals(1, mRequests.get());
+    }
+
+    @Test
     public void proxyErrorsAreNotRetried() throws Exception {
         String proxyUrl = serve(n -> 407);
         int proxyPort = mServer.getAddress().getPort();
