@@ -153,7 +153,7 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap,
 
     @Override
     public int stop() {
-        // Releases the virtual display, drops the reader and unregisters the callback, but leaves
+        // Releases the virtual display, closes the reader and unregisters the callback, but leaves
         // the shared MediaProjection running for reuse; terminate() stops it.
         int result = 0;
         synchronized (mLock) {
@@ -166,6 +166,7 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap,
                 if (mImageReader != null) {
                     // With mImageReader null, onImageAvailableLocked ignores any image that still
                     // arrives.
+                    mImageReader.close();
                     mImageReader = null;
                 }
 
@@ -343,6 +344,7 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap,
                     }
 
                     if (mImageReader != null) {
+                        mImageReader.close();
                         mImageReader = null;
                     }
 
@@ -442,6 +444,10 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap,
 
             if (mediaProjection != null) {
                 mediaProjection.stop();
+            }
+            synchronized (sMediaProjectionLock) {
+                // A stopped projection is not shared, so the next setup gets a new one.
+                sMediaProjection = null;
             }
 
             result = -1;

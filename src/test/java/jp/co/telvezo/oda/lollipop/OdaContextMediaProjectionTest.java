@@ -2,13 +2,16 @@ package jp.co.telvezo.oda.lollipop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import jp.co.telvezo.android.framebuffer.FrameBufferInfo;
+import jp.co.telvezo.android.framebuffer.IFrameBuffer;
 import jp.co.telvezo.android.framebuffer.IFrameBufferFromBitmap;
 import jp.co.telvezo.stubs.ScreenCaptureConsent;
 import jp.co.telvezo.stubs.StandInScreen;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OdaContextMediaProjectionTest {
@@ -34,6 +39,12 @@ public class OdaContextMediaProjectionTest {
     private boolean mProjectionStopped = false;
     private OdaContextMediaProjection mOda;
     private IFrameBufferFromBitmap mFrameBuffer;
+    private final MediaProjection.Callback mCallback = new MediaProjection.Callback() {
+        @Override
+        public void onStop() {
+            mProjectionStopped = true;
+        }
+    };
 
     @Before
     public void setUp() {
@@ -45,12 +56,7 @@ public class OdaContextMediaProjectionTest {
 
         OdaContextMediaProjection.init();
         mOda = new OdaContextMediaProjection(context, ScreenCaptureConsent.grant(),
-                new Handler(Looper.getMainLooper()), new MediaProjection.Callback() {
-                    @Override
-                    public void onStop() {
-                        mProjectionStopped = true;
-                    }
-                });
+                new Handler(Looper.getMainLooper()), mCallback);
         mFrameBuffer = (IFrameBufferFromBitmap) mOda.create().getFrameBuffer();
         mFrameBuffer.setScale(0.5);
         assertEquals(0, mFrameBuffer.start(0, new FrameBufferInfo()));
@@ -107,6 +113,37 @@ public class OdaContextMediaProjectionTest {
         assertEquals(0, mOda.updateMediaProjectionIntent(ScreenCaptureConsent.grant()));
         showScreen();
         assertEquals(0, mFrameBuffer.update());
+    }
+
+    @Test
+    public void replacedAndStoppedReadersAreClosed() {
+        ImageReader replaced = ReflectionHelpers.getField(mFrameBuffer, "mImageReader");
+        assertEquals(0, mOda.updateMediaProjectionIntent(ScreenCaptureConsent.grant()));
+        assertThrows(IllegalStateException.class, replaced::acquireLatestImage);
+        ImageReader stopped = ReflectionHelpers.getField(mFrameBuffer, "mImageReader");
+        mFrameBuffer.stop();
+        assertThrows(IllegalStateException.class, stopped::acquireLatestImage);
+    }
+
+    @Test
+    public void failedSetupDoesNotShareItsStoppedProjection() {
+        Context context = RuntimeEnvironment.getApplication();
+        Handler handler = new Handler(Looper.getMainLooper());
+        Intent intent = ScreenCaptureConsent.grant();
+        // Without a callback, setup fails after getting the projection and stops it.
+        IFrameBuffer failed = new OdaContextMediaProjection(context, intent, handler, null)
+                .create().getFrameBuffer();
+        assertEquals(-1, failed.start(0, new FrameBufferInfo()));
+        IFrameBuffer next = new OdaContextMediaProjection(context, intent, handler, mCallback)
+                .create().getFrameBuffer();
+        assertEquals(0, next.start(0, new FrameBufferInfo()));
+        shadowOf(Looper.getMainLooper()).idle();
+        mProjectionStopped = false;
+
+        OdaContextMediaProjection.terminate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mProjectionStopped);
+        next.stop();
     }
 
     @Test
