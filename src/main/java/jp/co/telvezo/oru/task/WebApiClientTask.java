@@ -113,6 +113,9 @@ public abstract class WebApiClientTask extends BaseTask {
             // A false result ends the task at once as failed, without retrying.
             if (!doRequestAborting()) {
                 logv("doRequestAborting done. exit.");
+                synchronized (mRequestLock) {
+                    mRequest = null;
+                }
                 return RESULT_FAILED;
             }
             logv("doRequestAborting done.");

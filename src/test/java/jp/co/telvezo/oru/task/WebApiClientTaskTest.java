@@ -159,10 +159,10 @@ public class WebApiClientTaskTest {
 
         PingTask aborted = new PingTask(url, 1, null);
         aborted.pause();
-        thread = new Thread(aborted);
-        thread.start();
         assertTrue(aborted.abort());
         assertFalse(aborted.resume());
+        thread = new Thread(aborted);
+        thread.start();
         thread.join(3000);
         assertEquals("onAborted", aborted.mResult);
         assertEquals(1, mRequests.get());
