@@ -270,8 +270,8 @@ public class RemoteSupportTask extends BaseTask {
             mCallback.onConnecting(this, mTries);
 
             int status = runOnce();
-            // Status 811 from runOnce ends all attempts with success, without checking abort.
-            if (status == 811) {
+            // SESSION_CLOSED from runOnce ends all attempts with success, without checking abort.
+            if (status == OruStatus.SESSION_CLOSED) {
                 return RESULT_SUCCEEDED;
             }
 
@@ -352,7 +352,7 @@ public class RemoteSupportTask extends BaseTask {
                 int progress = NativeRemoteTask.progress(objectId);
                 status = NativeRemoteTask.getStatus(objectId);
                 // A nonzero progress ends this attempt. onSessionClosed fires only if the previous
-                // status was 811 or the current one is 812.
+                // status was SESSION_CLOSED or the current one is SESSION_LOST.
                 if (progress != 0) {
                     if (sessionClosed(lastStatus, status)) {
                         mCallback.onSessionClosed(this, objectId);
@@ -460,8 +460,8 @@ public class RemoteSupportTask extends BaseTask {
      * @return セッションが閉じていれば true.
      */
     private boolean sessionClosed(int lastStatus, int status) {
-        return (lastStatus == 811
-                || status == 812);
+        return (lastStatus == OruStatus.SESSION_CLOSED
+                || status == OruStatus.SESSION_LOST);
     }
 
     /**
@@ -472,8 +472,8 @@ public class RemoteSupportTask extends BaseTask {
      * @return セッションオープン状態なら true
      */
     private boolean sessionOpend(int lastStatus, int status) {
-        // True only on the transition into 810, so onSessionOpened fires once per entry rather
-        // than on every poll.
-        return (lastStatus != status && status == 810);
+        // True only on the transition into SESSION_OPENED, so onSessionOpened fires once per entry
+        // rather than on every poll.
+        return (lastStatus != status && status == OruStatus.SESSION_OPENED);
     }
 }
