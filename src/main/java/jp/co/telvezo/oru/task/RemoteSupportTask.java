@@ -360,9 +360,9 @@ public class RemoteSupportTask extends BaseTask {
                     break;
                 }
 
-                if (sessionOpend(lastStatus, status)) {
+                if (sessionOpened(lastStatus, status)) {
                     // リトライカウントをクリアする.
-                    mTries = 0 + 1;
+                    mTries = 1;
 
                     mCallback.onSessionOpened(this, objectId);
                 }
@@ -471,7 +471,7 @@ public class RemoteSupportTask extends BaseTask {
      * @param status 現在の status.
      * @return セッションオープン状態なら true
      */
-    private boolean sessionOpend(int lastStatus, int status) {
+    private boolean sessionOpened(int lastStatus, int status) {
         // True only on the transition into SESSION_OPENED, so onSessionOpened fires once per entry
         // rather than on every poll.
         return (lastStatus != status && status == OruStatus.SESSION_OPENED);
