@@ -13,6 +13,7 @@ import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
@@ -128,8 +129,8 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap,
         getMonitorInfo(info);
 
         // The casts truncate: 1080 * 0.5 = 540, and 1081 * 0.5 is also 540.
-        int dstWidth = (int) ((double) info.width * mScale);
-        int dstHeight = (int) ((double) info.height * mScale);
+        int dstWidth = (int) (info.width * mScale);
+        int dstHeight = (int) (info.height * mScale);
         // The bitmap is allocated before setup so the ImageReader gets the same size; on success
         // mBitmap owns it, and on -1 it is recycled here.
         Bitmap bitmap = Bitmap.createBitmap(dstWidth, dstHeight,
@@ -460,16 +461,14 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap,
         // resultCode is always RESULT_OK, so the intent passed in must come from a granted
         // consent.
         int resultCode = Activity.RESULT_OK;
-        MediaProjection mediaProjection = mMediaProjectionManager
+        return mMediaProjectionManager
                 .getMediaProjection(resultCode, mMediaProjectionIntent);
-        return mediaProjection;
     }
 
     private ImageReader createImageReader(int width, int height, int maxImages) {
         int imageFormat = PixelFormat.RGBA_8888;
-        ImageReader imageReader = ImageReader.newInstance(width, height,
+        return ImageReader.newInstance(width, height,
                 imageFormat, maxImages);
-        return imageReader;
     }
 
     // この時にsurfaceにバインドされる。
@@ -480,15 +479,14 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap,
         int height = imageReader.getHeight();
         // Fixed at 160 dpi; width and height come from the reader, so the mirrored screen is
         // scaled to the bitmap size.
-        int densityDpi = 160;
+        int densityDpi = DisplayMetrics.DENSITY_DEFAULT;
         int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
         Surface surface = imageReader.getSurface();
         VirtualDisplay.Callback callback = null;
         Handler handler = null;
-        VirtualDisplay virtualDisplay = mediaProjection.createVirtualDisplay(
+        return mediaProjection.createVirtualDisplay(
                 name, width, height,
                 densityDpi, flags, surface, callback, handler);
-        return virtualDisplay;
     }
 
     // ImageReader#setOnImageAvailableListenerに指定したリスナーから、mLockを取った状態で呼ばれる。
