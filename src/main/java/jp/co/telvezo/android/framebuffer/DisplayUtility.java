@@ -116,7 +116,7 @@ public class DisplayUtility {
                 break;
             }
 
-            if (mGetRawWidth == null) {
+            if (mGetRawHeight == null) {
                 break;
             }
 
